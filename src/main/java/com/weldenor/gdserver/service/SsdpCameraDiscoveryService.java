@@ -137,8 +137,11 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 							String xmlResponse = httpResponse.getBodyAsText();
 							Document document = documentBuilder.parse(new ByteArrayInputStream(xmlResponse.getBytes()));
 							// Any exception here, including the manufacturer and duplicate checks,
-							// leaves this device out of the result.
-							devices.add(createDiscoveredLanDevice(document));
+							// leaves this device out of the result. The workers run at once, so the
+							// duplicate check and the add are made under the list's lock.
+							synchronized (devices) {
+								devices.add(createDiscoveredLanDevice(document));
+							}
 
 						} catch (Exception e) {
 						}
