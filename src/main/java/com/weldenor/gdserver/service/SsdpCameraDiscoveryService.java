@@ -135,11 +135,12 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 							log.debug("HTTP response code: " + httpResponse.getStatusCode());
 
 							String xmlResponse = httpResponse.getBodyAsText();
-							Document document = documentBuilder.parse(new ByteArrayInputStream(xmlResponse.getBytes()));
-							// Any exception here, including the manufacturer and duplicate checks,
-							// leaves this device out of the result. The workers run at once, so the
-							// duplicate check and the add are made under the list's lock.
+							// The workers run at once, but the document builder and the list serve one
+							// at a time, so the parse, the duplicate check and the add share a lock.
 							synchronized (devices) {
+								Document document = documentBuilder.parse(new ByteArrayInputStream(xmlResponse.getBytes()));
+								// Any exception here, including the manufacturer and duplicate checks,
+								// leaves this device out of the result.
 								devices.add(createDiscoveredLanDevice(document));
 							}
 
