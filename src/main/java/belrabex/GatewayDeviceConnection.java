@@ -26,11 +26,11 @@ import org.springframework.stereotype.Component;
 @Component
 public class GatewayDeviceConnection implements ServerBackendReceiverInterface, GatewayDeviceConnectionInterface
 {
-    public static final int LOGIN = 1;
-    public static final int KEEP_ALIVE = 2;
-    public static final int DATA = 3;
-    public static final int SESSION_CLOSED = 4;
-    public static final int HEADER_SIZE = 10;
+    private static final int LOGIN = 1;
+    private static final int KEEP_ALIVE = 2;
+    private static final int DATA = 3;
+    private static final int SESSION_CLOSED = 4;
+    private static final int HEADER_SIZE = 10;
 
     private static Logger log = Logger.getLogger(GatewayDeviceConnection.class);
 
@@ -81,7 +81,7 @@ public class GatewayDeviceConnection implements ServerBackendReceiverInterface, 
         serverUrls = sharedCache.getMap("serverUrls");
     }
 
-    public static byte[] frame(int type, long sessionId, int tag, byte[] payload)
+    private static byte[] frame(int type, long sessionId, int tag, byte[] payload)
     {
         return ByteBuffer.allocate(HEADER_SIZE + payload.length).put((byte) type).putInt((int) sessionId)
                 .put((byte) tag).putInt(payload.length).put(payload).array();

@@ -10,6 +10,7 @@ import belrabex.Utility;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -79,7 +80,7 @@ public class TCPProxyHTTPClient extends Application implements HTTPClientService
     private static HTTPClientServiceResult result(byte[] reply)
     {
         if (reply.length == 0) return new HTTPClientServiceResult(Result.NOANSWER);
-        String text = new String(reply, java.nio.charset.StandardCharsets.ISO_8859_1);
+        String text = new String(reply, StandardCharsets.ISO_8859_1);
         Matcher matcher = STATUS_LINE.matcher(text);
         if (!matcher.find()) return new HTTPClientServiceResult(Result.ERROR);
 

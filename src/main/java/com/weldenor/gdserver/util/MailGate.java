@@ -1,7 +1,7 @@
 package com.weldenor.gdserver.util;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.mail.MessagingException;
@@ -27,8 +27,7 @@ public class MailGate {
 		private boolean html;
 		private String subject;
 		private String text;
-		private List<javax.mail.Message.RecipientType> types = new ArrayList<javax.mail.Message.RecipientType>();
-		private List<String> recipients = new ArrayList<String>();
+		private Map<String, javax.mail.Message.RecipientType> recipients = new LinkedHashMap<String, javax.mail.Message.RecipientType>();
 
 		public void setHtml(boolean html) {
 			this.html = html;
@@ -43,8 +42,7 @@ public class MailGate {
 		}
 
 		public void addRecipient(javax.mail.Message.RecipientType type, String recipient) {
-			types.add(type);
-			recipients.add(recipient);
+			recipients.put(recipient, type);
 		}
 	}
 
@@ -67,8 +65,8 @@ public class MailGate {
 		try {
 			MimeMessage mime = new MimeMessage(javax.mail.Session.getInstance(properties));
 			mime.setFrom(new InternetAddress(from));
-			for (int i = 0; i < message.recipients.size(); i++) {
-				mime.addRecipient(message.types.get(i), new InternetAddress(message.recipients.get(i)));
+			for (Map.Entry<String, javax.mail.Message.RecipientType> recipient : message.recipients.entrySet()) {
+				mime.addRecipient(recipient.getValue(), new InternetAddress(recipient.getKey()));
 			}
 			mime.setSubject(message.subject);
 			if (message.html) {
@@ -77,9 +75,9 @@ public class MailGate {
 				mime.setText(message.text);
 			}
 			Transport.send(mime);
-			log.debug("Sent mail '" + message.subject + "' to " + message.recipients);
+			log.debug("Sent mail '" + message.subject + "' to " + message.recipients.keySet());
 		} catch (MessagingException e) {
-			log.error("Cannot send mail '" + message.subject + "' to " + message.recipients, e);
+			log.error("Cannot send mail '" + message.subject + "' to " + message.recipients.keySet(), e);
 		}
 	}
 }
