@@ -15,6 +15,7 @@ import javax.annotation.PostConstruct;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /**
@@ -52,7 +53,7 @@ public class GatewayDeviceConnection implements ServerBackendReceiverInterface, 
     private final AtomicLong lastSessionId = new AtomicLong();
 
     @Autowired
-    public void setServerBackend(ServerBackendInterface serverBackend)
+    public void setServerBackend(@Lazy ServerBackendInterface serverBackend)
     {
         this.serverBackend = serverBackend;
     }
