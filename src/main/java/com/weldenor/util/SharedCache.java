@@ -16,8 +16,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
- * Maps that every node of the cluster shares, kept by a Hazelcast member on 127.0.0.1 that joins
- * the members of the settings over TCP/IP.
+ * Maps that every node of the cluster shares, kept by a Hazelcast member that joins the members of
+ * the settings over TCP/IP; the member list decides which of this host's interfaces it uses.
  */
 @Component
 public class SharedCache {
@@ -46,10 +46,8 @@ public class SharedCache {
 		Config config = new Config();
 		config.setClusterName(clusterName);
 		config.setProperty("hazelcast.phone.home.enabled", "false");
-		config.setProperty("hazelcast.socket.bind.any", "false");
 		NetworkConfig network = config.getNetworkConfig();
 		network.setPort(port).setPortAutoIncrement(false);
-		network.getInterfaces().setEnabled(true).addInterface("127.0.0.1");
 		JoinConfig join = network.getJoin();
 		join.getMulticastConfig().setEnabled(false);
 		join.getAutoDetectionConfig().setEnabled(false);
