@@ -174,8 +174,8 @@ public class GatewayDeviceConnection implements ServerBackendReceiverInterface, 
         if (serial != null && !blockades.isBlockOngoing(id))
             blockades.releaseSerialNumber(id, serial);
 
-        devices.put(id, device);
         serverBackend.deviceVerified(tempId, id);
+        devices.put(id, device);
         serverUrls.put(id, restUrl);
         return id;
     }
