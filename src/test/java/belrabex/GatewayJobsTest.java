@@ -6,6 +6,7 @@ import static belrabex.Nodes.device;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -15,6 +16,7 @@ import com.weldenor.gdserver.rest.response.HTTPClientServiceResult.Result;
 import com.weldenor.gdserver.service.impl.Blockades;
 
 import belrabex.HTTPClient.HTTPClientService;
+import belrabex.HTTPClient.TCPProxyHTTPClient;
 import belrabex.wififinder.WifiFinderInterface;
 import belrabex.wififinder.WifiReceiverInterface;
 
@@ -22,12 +24,17 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
@@ -78,21 +85,52 @@ public class GatewayJobsTest {
 		Blockades blockades = node.getBean(Blockades.class);
 		assertTrue(blockades.isBlockOngoing(mac));
 		assertEquals(new HashSet<String>(Arrays.asList("SN-A", "SN-B")), blockades.get(mac).getSerialNumbers());
-		await(() -> mailAbout(mac) != null);
-		String text = GreenMailUtil.getBody(mailAbout(mac));
+		await(() -> mail("Duplicated HA-ID detected", mac) != null);
+		String text = GreenMailUtil.getBody(mail("Duplicated HA-ID detected", mac));
 		assertTrue(text, text.contains("Block count: 1") && text.contains("Device 1 serial number: SN-A")
 				&& text.contains("Device 1 public ip: 127.0.0.1") && text.contains("Device 2 serial number: SN-B")
 				&& text.contains("Device 2 public ip: 127.0.0.1"));
+		// the first block lasts 5 minutes
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		assertEquals(5 * 60 * 1000, format.parse(line(text, "Block expiry date")).getTime()
+				- format.parse(line(text, "Block date")).getTime());
 
-		// SN-A under another id releases the block
+		// SN-A under another id releases the block and mails it
 		device(node, "02:00:00:00:00:04", "SN-A").start(1);
 		await(() -> !blockades.isBlockOngoing(mac));
+		await(() -> mail("HA-ID unblocked", mac) != null);
+		text = GreenMailUtil.getBody(mail("HA-ID unblocked", mac));
+		assertTrue(text, text.contains("serial number SN-A") && text.contains("(02:00:00:00:00:04)"));
+
+		// the same serial number again closes the first connection and blocks nothing
+		first = device(node, "02:00:00:00:00:07", "SN-C").start(1);
+		connected(node, "02:00:00:00:00:07");
+		device(node, "02:00:00:00:00:07", "SN-C").start(1);
+		first.join(5000);
+		assertFalse(first.isAlive());
+		assertNull(blockades.get("02:00:00:00:00:07"));
+
+		// a first device without a serial number is blocked
+		device(node, "02:00:00:00:00:08", "").start(1);
+		connected(node, "02:00:00:00:00:08");
+		device(node, "02:00:00:00:00:08", "SN-D").start(1);
+		await(() -> blockades.isBlockOngoing("02:00:00:00:00:08"));
 	}
 
-	private static MimeMessage mailAbout(String mac) {
-		for (MimeMessage message : Nodes.mail.getReceivedMessages())
-			if (GreenMailUtil.getBody(message).contains("HA-ID " + mac + ":")) return message;
+	private static MimeMessage mail(String subject, String mac) {
+		try {
+			for (MimeMessage message : Nodes.mail.getReceivedMessages())
+				if (message.getSubject().equals(subject) && GreenMailUtil.getBody(message).contains("HA-ID " + mac)) return message;
+		} catch (MessagingException e) {
+			throw new RuntimeException(e);
+		}
 		return null;
+	}
+
+	private static String line(String text, String key) {
+		Matcher matcher = Pattern.compile("(?m)^" + key + ": (.*?)\\s*$").matcher(text);
+		assertTrue(text, matcher.find());
+		return matcher.group(1);
 	}
 
 	@Test
@@ -154,6 +192,25 @@ public class GatewayJobsTest {
 		assertEquals(Result.NOACCESS, client.get(mac, new URL(base + "/secret")).getResult());
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			assertEquals(Result.NOANSWER, client.get(mac, new URL("http://127.0.0.1:" + silent.getLocalPort())).getResult());
+		}
+
+		// the device closes the session when the far end closes, and its Application sees it end
+		BlockingQueue<Long> ended = new LinkedBlockingQueue<Long>();
+		long sessionId = connection.createSession(mac, new Application() {
+			@Override
+			public void receivedData(String deviceId, int tag, long sessionId, byte[] data) {
+			}
+
+			@Override
+			protected void sessionDisconnected(String deviceId, Long sessionId) {
+				ended.add(sessionId);
+			}
+		});
+		try (ServerSocket closing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			connection.send(TCPProxyHTTPClient.CONNECT_TAG, sessionId,
+					ByteBuffer.allocate(6).put(new byte[] { 127, 0, 0, 1 }).putShort((short) closing.getLocalPort()).array());
+			closing.accept().close();
+			assertEquals(Long.valueOf(sessionId), ended.poll(5, TimeUnit.SECONDS));
 		}
 		http.stop(0);
 	}

@@ -19,7 +19,7 @@ import org.junit.Test;
 public class ResponsesTest {
 
 	@Test
-	public void jsonLeavesNullsOutAndWritesDatesThroughTheSerializer() throws Exception {
+	public void jsonResponsesLeaveOutTheirNullsAndBlockedDevicesWriteTheirsAndTheirDates() throws Exception {
 		BlockedDevice device = new BlockedDevice();
 		device.setMac("m");
 		device.setBlockDate(new GregorianCalendar(2026, 0, 2, 3, 4, 5).getTime());

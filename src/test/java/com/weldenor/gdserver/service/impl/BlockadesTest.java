@@ -53,21 +53,6 @@ public class BlockadesTest {
 	}
 
 	@Test
-	public void blocksCountUpAndTheLastPeriodNeverExpires() {
-		Blockade blockade = new Blockade();
-		blockade.block();
-		assertTrue(blockade.isBlockOngoing(periods));
-		blockade.unblock(false);
-		assertFalse(blockade.isBlockOngoing(periods));
-		blockade.block();
-		blockade.block();
-		assertEquals(3, blockade.getBlockCount());
-		assertTrue(blockade.isBlockOngoing(periods));
-		blockade.unblock(true);
-		assertEquals(0, blockade.getBlockCount());
-	}
-
-	@Test
 	public void unblockWithAndWithoutReset() {
 		blockades.block("A", "1", "192.0.2.1", "2", "192.0.2.2");
 		blockades.unblock("A", false);
@@ -78,6 +63,9 @@ public class BlockadesTest {
 		blockades.block("A", "1", "192.0.2.1", "2", "192.0.2.2");
 		assertEquals(2, blockades.get("A").getBlockCount());
 		assertEquals(Collections.singleton("A"), blockades.getActiveBlockades().keySet());
+		// the last period of "5,15,0" never expires
+		blockades.block("A", "1", "192.0.2.1", "2", "192.0.2.2");
+		assertTrue(blockades.isBlockOngoing("A"));
 		blockades.unblock("A", true);
 		assertEquals(0, blockades.get("A").getBlockCount());
 		blockades.unblock("unknown", true);
