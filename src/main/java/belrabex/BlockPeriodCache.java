@@ -50,9 +50,9 @@ public class BlockPeriodCache
 		blockPeriod = new int[parts.length];
 		for (int i = 0; i < parts.length; ++i)
 		{
-			blockPeriod[i] = Integer.valueOf(parts[i]);
-			// Periods of 1 to 4 and negative periods are rejected. Only the whole string is
-			// trimmed, so an entry such as " 15" fails to parse.
+			blockPeriod[i] = Integer.valueOf(parts[i].trim());
+			// Periods of 1 to 4 and negative periods are rejected. Each entry is trimmed, so
+			// "5, 15" reads as 5 and 15.
 			if (blockPeriod[i] != BLOCK_INDEFINITE && blockPeriod[i] < MIN_BLOCK_PERIOD)
 			{
 				throw new RuntimeException(String.format("security.blockPeriod cannot be less than %d!",

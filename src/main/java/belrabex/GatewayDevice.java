@@ -248,7 +248,7 @@ public class GatewayDevice
 		return deviceType;
 	}
 
-	public long getLastAlive()
+	public synchronized long getLastAlive()
 	{
 		return lastAlive;
 	}

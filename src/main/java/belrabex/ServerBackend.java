@@ -9,11 +9,13 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -42,12 +44,12 @@ public class ServerBackend implements ServerBackendInterface {
     /**
      * Sockets that are not verified yet, by their temporary id
      */
-    private HashMap<String, SocketChannel> unverifiedSockets 	 = new HashMap<String, SocketChannel>();
+    private ConcurrentHashMap<String, SocketChannel> unverifiedSockets = new ConcurrentHashMap<String, SocketChannel>();
 
     /**
      * The hash map used to fetch the current socket for an endpoint by it's id
      */
-    private HashMap<String, SocketChannel> sockets   			 = new HashMap<String, SocketChannel>();
+    private ConcurrentHashMap<String, SocketChannel> sockets   	 = new ConcurrentHashMap<String, SocketChannel>();
 
     /**
      * Pending outgoing data for clients/gateways
@@ -57,7 +59,7 @@ public class ServerBackend implements ServerBackendInterface {
     /**
      * Socket channels that have to be closed
      */
-    private Set<SocketChannel> closePending 					 = new HashSet<SocketChannel>();
+    private Set<SocketChannel> closePending 					 = Collections.synchronizedSet(new HashSet<SocketChannel>());
 
     /**
      * The id of the last unverified socket
@@ -91,7 +93,7 @@ public class ServerBackend implements ServerBackendInterface {
 	public void beanDestroyed()
 	{
         this.running = false;
-        this.selector.wakeup();
+        if (selector != null) this.selector.wakeup();
         networkThread.interrupt();
         purgeThread.interrupt();
 
@@ -146,8 +148,8 @@ public class ServerBackend implements ServerBackendInterface {
         public void run() {
             // Initialize network variables
             super.setName("GDServerBackendCommThread");
-            // An IOException or an interrupt stops the thread. Any other exception reopens the
-            // server socket and the selector and tries again.
+            // An IOException or an interrupt stops the thread. Any other exception closes the
+            // clients, reopens the server socket and the selector and tries again.
             while (true) {
                 if (!running) break;
                 try {
@@ -168,6 +170,7 @@ public class ServerBackend implements ServerBackendInterface {
                         // keys, so running is checked again after each one.
                         listen();
                     }
+                    closeClients();
                     selector.close();
                     server.close();
                     break;
@@ -181,9 +184,11 @@ public class ServerBackend implements ServerBackendInterface {
                     e.printStackTrace();
                 } finally
                 {
-                    // Runs on every exit path, including after the normal close above.
+                    // Runs on every exit path, including after the normal close above, and
+                    // before the selector exists when the bind fails.
                     try {
-                        selector.close();
+                        closeClients();
+                        if (selector != null) selector.close();
                         server.close();
                     } catch (IOException e) {
                     }
@@ -245,9 +250,9 @@ public class ServerBackend implements ServerBackendInterface {
 	            {
 	                SocketChannel client = (SocketChannel) key.channel();
 	                
-	                // A close request is handled here when the socket becomes readable, as well as
-	                // in the write branch below.
-	                if (closePending.contains(client)) // The client must be closed
+	                // A close request is handled here when the socket becomes readable with no data
+	                // waiting to be written, as well as in the write branch below.
+	                if (closePending.contains(client) && (key.interestOps() & SelectionKey.OP_WRITE) == 0) // The client must be closed
 	                {
 	                    // Find the id of the connection and remove it from the appropriate socket pool
 	                    String id = key.attachment().toString();
@@ -302,7 +307,7 @@ public class ServerBackend implements ServerBackendInterface {
 	                    {
 	                        // Only verified ids reach the receiver's deviceDisconnected. For an
 	                        // unverified id, the id is just dropped from its pool.
-	                        deviceDisconnected((String)key.attachment());
+	                        deviceDisconnected((String)key.attachment(), client);
 	                        key.cancel();
 	                        client.close();
 	                        continue;
@@ -310,7 +315,7 @@ public class ServerBackend implements ServerBackendInterface {
 	                    catch (Exception exception)
 	                    {	                  
 	                       exception.printStackTrace();
-	                       deviceDisconnected((String)key.attachment());
+	                       deviceDisconnected((String)key.attachment(), client);
 	                       key.cancel();
 	                       client.close();
 	                       continue;
@@ -320,7 +325,7 @@ public class ServerBackend implements ServerBackendInterface {
 	                    if (numRead == -1)
 	                    {
 	                        // Disconnect the gateway
-	                    	deviceDisconnected((String)key.attachment());
+	                    	deviceDisconnected((String)key.attachment(), client);
 	                        key.cancel();
 	                        client.close();
 	                    }
@@ -377,8 +382,8 @@ public class ServerBackend implements ServerBackendInterface {
 	                        key.interestOps(SelectionKey.OP_READ + writeSelectionKey);	                        
 	                    }
 	                    
-	                    // Checked after every write event, not only when the queue is empty.
-	                    if (closePending.contains(socket))
+	                    // The socket is closed once its queue is empty, so all queued data is sent first.
+	                    if (closePending.contains(socket) && writeSelectionKey == 0)
 	                    {
 	                        String id = key.attachment().toString();
 	
@@ -411,21 +416,22 @@ public class ServerBackend implements ServerBackendInterface {
 	                }
 	                catch(IOException ioException)
 	                {
-	                    // On this path, the id is removed from both pools without checking which
-	                    // channel the id maps to.
+	                    // On this path, the id is removed from a pool only while it still maps to this
+	                    // channel, so a newer socket verified under the id stays.
 	                    String id = (String) key.attachment();
+	                    boolean removed;
 	                    log.debug("Recovered from exception " 
 	                          + ioException.getMessage() 
 	                          + " : closing connection with the device: " + id);
 	                    
 	                    synchronized (unverifiedSockets)
 	                    {
-	                        unverifiedSockets.remove(id);
+	                        removed = unverifiedSockets.remove(id, socket);
 	                    }
 	
 	                    synchronized (sockets)
 	                    {
-	                        sockets.remove(id);
+	                        removed |= sockets.remove(id, socket);
 	                    }
 	
 	                    // Clean up and close the socket
@@ -443,8 +449,8 @@ public class ServerBackend implements ServerBackendInterface {
 	                    socket.close();
 	                    
 	                    // The receiver is told here for unverified ids too, unlike in
-	                    // deviceDisconnected().
-	                    receiver.deviceDisconnected(id);
+	                    // deviceDisconnected(), but not for an id that is now another socket's.
+	                    if (removed) receiver.deviceDisconnected(id);
 	                }
 	            }
             }
@@ -453,6 +459,11 @@ public class ServerBackend implements ServerBackendInterface {
             	// Another path cancelled the key during this iteration, so the loop moves on to
             	// the next key.
             	log.debug("Attempt to use selection key that is no longer valid: " + ex.getMessage());
+            }
+            catch(IOException ex)
+            {
+            	// A failed accept or close ends this key's turn, not the network thread.
+            	log.warn("I/O error on a connection: " + ex.getMessage());
             }
         }
     }
@@ -465,23 +476,42 @@ public class ServerBackend implements ServerBackendInterface {
      *
      * @param deviceId
      *            the client/gateway id
+     * @param client
+     *            the connection's channel; the id is dropped only while it still maps to it
      */
-    private void deviceDisconnected(String deviceId)
+    private void deviceDisconnected(String deviceId, SocketChannel client)
     {
-    	// Each socket is taken out of closePending as well, so that a later close request does not
-    	// find a stale entry.
-    	SocketChannel sock = sockets.remove(deviceId);
-        if (sock!=null)
+    	// Each socket is taken out of closePending and pendingData as well, so that a later close
+    	// request does not find a stale entry.
+    	closePending.remove(client);
+    	synchronized (pendingData)
+    	{
+    		pendingData.remove(client);
+    	}
+        if (sockets.remove(deviceId, client))
         {
-        	closePending.remove(sock);
             receiver.deviceDisconnected(deviceId);
         }
         
-        sock = unverifiedSockets.remove(deviceId);
-        if (sock!=null)
+        if (unverifiedSockets.remove(deviceId, client))
         {
-        	closePending.remove(sock);
             log.trace("Disconnected device with temp id: " + deviceId);
+        }
+    }
+
+    /**
+     * Closes the clients' channels, which only the selector's keys lead to, and drops their ids.
+     */
+    private void closeClients() throws IOException
+    {
+        if (selector == null || !selector.isOpen()) return;
+        for (SelectionKey key : selector.keys())
+        {
+            if (key.channel() instanceof SocketChannel)
+            {
+                deviceDisconnected((String) key.attachment(), (SocketChannel) key.channel());
+                key.channel().close();
+            }
         }
     }
 

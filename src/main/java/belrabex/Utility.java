@@ -245,9 +245,9 @@ public class Utility
             byte[] md5hash = messageDigest.digest();
 
             BigInteger number = new BigInteger(1, md5hash);
-            // toString(16) drops leading zeros, so the result can be shorter than 32 hex digits.
+            // Padded with leading zeros to the 32 hex digits of an MD5 string.
             // getBytes() uses the platform default charset.
-            md5 = number.toString(16);
+            md5 = String.format("%032x", number);
         } catch (NoSuchAlgorithmException ex) {
             log.error("Cannot find digest algorithm");
             return null;

@@ -60,5 +60,7 @@ public class DeviceRulesTest {
 		assertEquals("mac", Utility.byteArrayASCIIToString(text, 0, text.length, ';'));
 		assertEquals("ip", Utility.byteArrayASCIIToString(text, 4));
 		assertArrayEquals(new byte[] { (byte) 192, (byte) 168, 1, 0 }, Utility.ipAddressToByteArray("192.168.1.256"));
+		// a digest that starts with a zero byte keeps its leading zeros
+		assertEquals("0cc175b9c0f1b6a831c399e269772661", Utility.generateMD5("a"));
 	}
 }
