@@ -61,7 +61,6 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 
 	protected Logger log = Logger.getLogger(SsdpCameraDiscoveryService.class);
 	private UDPProxyInterface udpProxy;
-	private long udpProxySessionId;
 	private HTTPClientServiceFactory httpClientServiceFactory;
 	private DocumentBuilderFactory documentBuilderFactory;
 	private DocumentBuilder documentBuilder;
@@ -69,6 +68,7 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 
 	private class SsdpCameraDiscoverer implements UDPProxyResponseInterface {
 		String gatewayClientMac;
+		long udpProxySessionId; // each discovery's own session, so concurrent ones stay apart
 		List<DiscoveredLanDevice> devices = new LinkedList<DiscoveredLanDevice>();
 		long lastActivityTs; // last discovery activity in milliseconds
 
@@ -81,7 +81,8 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 		 * Blocks the caller until no reply or fetch has happened for at least TIMEOUT. With
 		 * replies at 0 s and 3 s, the 5 s check sees 2 s of quiet and sleeps again; the 10 s check
 		 * sees 7 s and stops. The total wait is therefore never under TIMEOUT. On interrupt, the
-		 * list gathered so far is returned at once.
+		 * session is closed and the list gathered so far is returned at once. The list is a copy,
+		 * so a worker that finishes late does not change it under the caller.
 		 */
 		List<DiscoveredLanDevice> getDevices() {
 			// wait until discovery is finished (no more discovered devices in TIMEOUT period)
@@ -90,13 +91,15 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 				try {
 					Thread.sleep(TIMEOUT);
 				} catch (InterruptedException e) {
-					return devices;
+					break;
 				}
 				if (System.currentTimeMillis() - lastActivityTs >= TIMEOUT) break;
 			}
 			log.debug("returning results: " + devices.size());
 			udpProxy.close(udpProxySessionId);
-			return devices;
+			synchronized (devices) {
+				return new LinkedList<DiscoveredLanDevice>(devices);
+			}
 		}
 
 		@Override
@@ -145,6 +148,7 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 							}
 
 						} catch (Exception e) {
+							log.debug("Device at " + location + " left out: " + e);
 						}
 					} else
 						log.warn("LOCATION not found in SSDP response");
@@ -233,7 +237,7 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 	@WebResult(name="devices")
 	public List<DiscoveredLanDevice> discover(String gatewayClientMac) {
 		SsdpCameraDiscoverer discoverer = new SsdpCameraDiscoverer(gatewayClientMac);
-		udpProxySessionId = udpProxy.createSession(gatewayClientMac, discoverer);
+		long udpProxySessionId = discoverer.udpProxySessionId = udpProxy.createSession(gatewayClientMac, discoverer);
 		// A session id of 0 means the proxy could not open a session.
 		if (udpProxySessionId == 0) {
 			log.debug("cannot start UDP proxy session");
@@ -253,6 +257,7 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 		GDErrorCode errorCode = udpProxy.send(udpProxySessionId, ssdpAddress, ssdpDestPort, datagram.getBytes());
 		if (errorCode != GDErrorCode.NoError) {
 			log.debug("cannot sent datagram through UDP proxy");
+			udpProxy.close(udpProxySessionId);
 			return new LinkedList<DiscoveredLanDevice>();
 		}
 

@@ -6,12 +6,20 @@ import static belrabex.Nodes.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import belrabex.GDErrorCode;
 import belrabex.Nodes;
+import belrabex.UDPProxy.UDPProxyInterface;
+import belrabex.UDPProxy.UDPProxyResponseInterface;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -47,5 +55,38 @@ public class CameraDiscoveryTest {
 
 		assertEquals(reply, 2, reply.split("<devices>").length - 1);
 		assertTrue(reply, reply.contains("<mac>02:00:00:00:0A:01</mac>") && reply.contains("<mac>02:00:00:00:0A:02</mac>"));
+	}
+
+	@Test
+	public void concurrentDiscoveriesCloseTheirOwnSessions() throws Exception {
+		AtomicLong ids = new AtomicLong();
+		BlockingQueue<Long> sent = new LinkedBlockingQueue<Long>(), closed = new LinkedBlockingQueue<Long>();
+		VivotekCameraDiscoveryService service = new VivotekCameraDiscoveryService(new UDPProxyInterface() {
+			@Override
+			public long createSession(String gatewayMac, UDPProxyResponseInterface handler) {
+				return ids.incrementAndGet();
+			}
+
+			@Override
+			public void bind(long sessionId, int port) {
+			}
+
+			@Override
+			public GDErrorCode send(long sessionId, long address, int port, byte[] data) {
+				sent.add(sessionId);
+				return GDErrorCode.NoError;
+			}
+
+			@Override
+			public void close(long sessionId) {
+				closed.add(sessionId);
+			}
+		});
+		Thread first = new Thread(() -> service.discover("02:00:00:00:02:02"));
+		first.start();
+		sent.take();
+		service.discover("02:00:00:00:02:03");
+		first.join();
+		assertEquals(new HashSet<Long>(Arrays.asList(1L, 2L)), new HashSet<Long>(closed));
 	}
 }
