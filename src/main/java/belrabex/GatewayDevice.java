@@ -95,17 +95,17 @@ public class GatewayDevice
     }
 
     public GatewayDevice(String mac,
-                         String per_IP,
-                         String loc_IP)
+                         String publicIpAddress,
+                         String localIpAddress)
     {
         // Version 0.0 falls into the default-services branch, so the services argument passed here
         // is ignored.
-        this(mac, per_IP, loc_IP, (byte)0, (byte)0, (short)0, (byte)0, (byte)0, (byte)0, null);
+        this(mac, publicIpAddress, localIpAddress, (byte)0, (byte)0, (short)0, (byte)0, (byte)0, (byte)0, null);
     }
 
     public GatewayDevice(String mac,
-                   String per_IP,
-                   String loc_IP,
+                   String publicIpAddress,
+                   String localIpAddress,
                    byte verMaj,
                    byte verMin,
                    short build,
@@ -115,8 +115,8 @@ public class GatewayDevice
                    String serialNo)
     {
         this.mac = mac;
-        this.publicIpAddress = per_IP;
-        this.localIpAddress = loc_IP;
+        this.publicIpAddress = publicIpAddress;
+        this.localIpAddress = localIpAddress;
         this.versionMajor = verMaj;
         this.versionMinor = verMin;
         this.buildNo = build;
