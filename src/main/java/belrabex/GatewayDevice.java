@@ -177,14 +177,10 @@ public class GatewayDevice
 
     private boolean getServiceField(ServiceType type)
     {
-    	int ordinal = type.ordinal();
     	// Example: with supportedServices = 19 (binary 010011), Gateway (ordinal 1) gives 19 >> 1
     	// = 9, and 9 & 1 = 1, so true. Embedded (ordinal 2) gives 19 >> 2 = 4, and 4 & 1 = 0, so
     	// false.
-    	int adjustedVal = supportedServices >> ordinal;
-    	int value = adjustedVal & 1;
-
-    	return (value == 1) ? true : false;
+    	return ((supportedServices >> type.ordinal()) & 1) == 1;
     }
 
     public boolean isEmbedded()

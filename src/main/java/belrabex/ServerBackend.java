@@ -154,7 +154,6 @@ public class ServerBackend implements ServerBackendInterface {
                 if (!running) break;
                 try {
                     server = ServerSocketChannel.open();
-                    server.socket().setReuseAddress(true);
                     server.configureBlocking(false);
 
                     // Allow the port to be reused immediately after it is released

@@ -54,8 +54,8 @@ public class Blockade implements Serializable {
 			return false;
 
 		// obtain block period by block count; zero means no expiry
-		Long blockPeriod = blockPeriodCache.getBlockPeriod((int) blockCount, BlockPeriodCache.Unit.MILLISECOND).longValue();
-		return blockPeriod == 0 ? true : blockDate.getTime() + blockPeriod > System.currentTimeMillis();
+		long blockPeriod = blockPeriodCache.getBlockPeriod((int) blockCount, BlockPeriodCache.Unit.MILLISECOND);
+		return blockPeriod == 0 || blockDate.getTime() + blockPeriod > System.currentTimeMillis();
 	}
 
 	@Override
